@@ -1,7 +1,5 @@
 package eu.fenvilix.mrlibcore;
 
-import eu.fenvilix.mrlibcore.bstats.bukkit.Metrics;
-import eu.fenvilix.mrlibcore.bstats.charts.AdvancedPie;
 import eu.fenvilix.mrlibcore.commands.MrLibCoreCommand;
 import eu.fenvilix.mrlibcore.economy.MrLibVaultManager;
 import eu.fenvilix.mrlibcore.gui.MrLibGUIManager;
@@ -20,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
 import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;

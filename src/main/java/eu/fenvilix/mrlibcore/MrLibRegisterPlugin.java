@@ -142,6 +142,24 @@ public class MrLibRegisterPlugin {
     }
     
     /**
+     * Get a registered plugin by its Modrinth slug, or by lower-cased name for one without a slug
+     * @param slug Modrinth slug
+     * @return RegisteredPlugin or null
+     */
+    public static RegisteredPlugin getPluginBySlug(String slug) {
+        for (RegisteredPlugin registered : registeredPlugins.values()) {
+            String id = registered.getModrinthSlug();
+            if (id == null || id.isEmpty()) {
+                id = registered.getName().toLowerCase();
+            }
+            if (id.equals(slug)) {
+                return registered;
+            }
+        }
+        return null;
+    }
+    
+    /**
      * Get all registered plugins
      * @return Copy of the map of plugin name to RegisteredPlugin
      */

@@ -29,7 +29,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  */
 public class MrLibConfigDownloader {
     
-    private static final String BASE_URL = "https://pack.configs.example/configs/";
+    private static final String BASE_URL = System.getProperty("mrlibcore.configs-url", "https://pack.configs.example/configs/");
     /**
      * The limit applies separately to connecting and to each read, and each file makes its own
      * request. A slow server can therefore hold the calling thread for about 20 seconds per file.

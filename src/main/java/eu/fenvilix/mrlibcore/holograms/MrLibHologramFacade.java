@@ -1,5 +1,6 @@
 package eu.fenvilix.mrlibcore.holograms;
 
+import eu.fenvilix.mrlibcore.holograms.providers.MrLibCMIHologramProvider;
 import eu.fenvilix.mrlibcore.holograms.providers.MrLibEntityHologramProvider;
 import eu.fenvilix.mrlibcore.holograms.providers.MrLibTextDisplayHologramProvider;
 import eu.fenvilix.mrlibcore.utils.MrLibConsoleSayer;
@@ -57,6 +58,7 @@ public class MrLibHologramFacade {
 
         providers.put("MrLibCore-Entity", new MrLibEntityHologramProvider(mrLibCorePlugin));
         providers.put("MrLibCore-TextDisplay", new MrLibTextDisplayHologramProvider(mrLibCorePlugin));
+        providers.put("CMI", new MrLibCMIHologramProvider());
 
         if (preferredProvider != null && !preferredProvider.isEmpty()) {
             MrLibHologramProvider preferred = providers.get(preferredProvider);

@@ -27,9 +27,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class FenviLixStats {
 
-    private static final String PING_URL = "https://dev.telemetry.example/api/analytics/ping";
-    private static final String ERROR_URL = "https://dev.telemetry.example/api/analytics/report-error";
-    private static final String SHUTDOWN_URL = "https://dev.telemetry.example/api/analytics/shutdown";
+    private static final String BASE_URL = System.getProperty("mrlibcore.telemetry-url", "https://dev.telemetry.example");
+    private static final String PING_URL = BASE_URL + "/api/analytics/ping";
+    private static final String ERROR_URL = BASE_URL + "/api/analytics/report-error";
+    private static final String SHUTDOWN_URL = BASE_URL + "/api/analytics/shutdown";
     private static String serverHash;
     private static String apiKey;
     /**
@@ -68,7 +69,7 @@ public class FenviLixStats {
         try {
             String json = String.format("{\"key\":\"%s\",\"owner\":\"Plugin Client\"}", escapeJson(apiKey != null ? apiKey : ""));
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://dev.telemetry.example/api/key/verify-or-create"))
+                    .uri(URI.create(BASE_URL + "/api/key/verify-or-create"))
                     .header("Content-Type", "application/json")
                     .header("Accept", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8))
@@ -549,7 +550,7 @@ public class FenviLixStats {
                         escapeJson(maskedLog),
                         ticketPart);
 
-                sendReportStartupPost("https://dev.telemetry.example/api/analytics/report-startup", json, sender);
+                sendReportStartupPost(BASE_URL + "/api/analytics/report-startup", json, sender);
 
             } catch (Exception ex) {
                 sender.sendMessage(MrLibColors.colorize("&cFailed to generate report: " + ex.getMessage()));
@@ -616,7 +617,7 @@ public class FenviLixStats {
 
     private static String extractUrlFromBody(String body) {
         if (body == null || body.trim().isEmpty()) {
-            return "https://dev.telemetry.example/paste";
+            return BASE_URL + "/paste";
         }
         // A plain-text body that is already an address is returned as is. A "url" field wins over
         // an "id" field; {"id":"abc"} yields the paste base address followed by "/abc".
@@ -637,7 +638,7 @@ public class FenviLixStats {
                 int start = body.indexOf("\"", idx + 4) + 1;
                 int end = body.indexOf("\"", start);
                 String id = body.substring(start, end);
-                return "https://dev.telemetry.example/paste/" + id;
+                return BASE_URL + "/paste/" + id;
             }
         } catch (Exception ignored) {
         }

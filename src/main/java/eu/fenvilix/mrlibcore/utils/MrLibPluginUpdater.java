@@ -23,7 +23,7 @@ import org.bukkit.plugin.Plugin;
  */
 public class MrLibPluginUpdater {
     
-    private static final String MODRINTH_API = "https://api.modrinth.com/v2";
+    private static final String MODRINTH_API = System.getProperty("mrlibcore.modrinth-url", "https://api.modrinth.com/v2");
     /**
      * Maps plugin name to Modrinth slug. Registering a name again replaces its slug.
      */

@@ -32,7 +32,7 @@ public class MrLibUpdateChecker {
     public static void fetchLatestVersion(JavaPlugin plugin, String modrinthSlug, Consumer<String> callback) {
         MrLibScheduler.runTaskAsynchronously(plugin, () -> {
             try {
-                URL url = new URL("https://api.modrinth.com/v2/project/" + modrinthSlug + "/version");
+                URL url = new URL(System.getProperty("mrlibcore.modrinth-url", "https://api.modrinth.com/v2") + "/project/" + modrinthSlug + "/version");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", plugin.getName());
                 conn.setConnectTimeout(3000);
@@ -64,7 +64,7 @@ public class MrLibUpdateChecker {
     public static void fetchDevVersion(JavaPlugin plugin, String modrinthSlug, Consumer<String> callback) {
         MrLibScheduler.runTaskAsynchronously(plugin, () -> {
             try {
-                URL url = new URL("https://dev.updates.example/api/addons/" + modrinthSlug + "/latest-dev");
+                URL url = new URL(System.getProperty("mrlibcore.updates-url", "https://dev.updates.example/api/addons/") + modrinthSlug + "/latest-dev");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", plugin.getName());
                 conn.setConnectTimeout(3000);

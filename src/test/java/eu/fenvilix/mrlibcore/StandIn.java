@@ -1,0 +1,49 @@
+package eu.fenvilix.mrlibcore;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+
+import standin.server.StandInServer;
+
+/**
+ * Starts the stand-in server in the test's working folder (target/test-run, emptied first) with
+ * MrLibCore loaded from the test classpath by its plugin.yml, plus the given caller plugins.
+ */
+public final class StandIn {
+
+    /** A plugin of the caller's that depends on MrLibCore. */
+    public static class Caller extends JavaPlugin {
+    }
+
+    private StandIn() {
+    }
+
+    public static StandInServer start(Class<?>... callers) {
+        clean();
+        StandInServer server = StandInServer.start(new File("."));
+        server.loadPlugin(StandIn.class.getResource("/plugin.yml"), StandIn.class.getClassLoader());
+        for (Class<?> caller : callers) {
+            server.loadPlugin(new PluginDescriptionFile(caller.getSimpleName(), "1.0", caller.getName()),
+                    caller.asSubclass(JavaPlugin.class));
+        }
+        server.enablePlugins();
+        return server;
+    }
+
+    /** Empties the working folder; logs/latest.log of a running server stays. */
+    public static void clean() {
+        try (Stream<Path> files = Files.walk(Path.of("."))) {
+            files.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(Path.of(".")))
+                    .map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
