@@ -64,11 +64,17 @@ public class MrLibTextDisplayHologramProvider implements MrLibHologramProvider {
         return "MrLibCore-TextDisplay";
     }
 
+    /**
+     * Acts on the running manager only: building one here would schedule its animation, which a
+     * disabling plugin may not do.
+     */
     public void cleanupAllHolograms() {
-        manager().removeAllHolograms();
+        MrLibTextDisplayHologramManager manager = MrLibTextDisplayHologramManager.getInstance();
+        if (manager != null) manager.removeAllHolograms();
     }
 
     public void shutdown() {
-        manager().shutdown();
+        MrLibTextDisplayHologramManager manager = MrLibTextDisplayHologramManager.getInstance();
+        if (manager != null) manager.shutdown();
     }
 }
