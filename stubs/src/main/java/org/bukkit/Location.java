@@ -40,6 +40,6 @@ public class Location implements Cloneable {
 
     @Override
     public String toString() {
-        return String.format("%s(%.2f, %.2f, %.2f)", world == null ? "null" : world.getName(), x, y, z);
+        return String.format("%s(%.2f, %.2f, %.2f%s)", world == null ? "null" : world.getName(), x, y, z, yaw == 0 ? "" : String.format(", yaw %.0f", yaw));
     }
 }

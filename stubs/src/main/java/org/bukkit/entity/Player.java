@@ -67,8 +67,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public Spigot spigot() { return spigot; }
 
     public class Spigot {
-        public void sendMessage(BaseComponent... components) { sendMessage(ChatMessageType.CHAT, components); }
-
         public void sendMessage(ChatMessageType type, BaseComponent... components) {
             String text = BaseComponent.toLegacyText(components);
             if (type != ChatMessageType.ACTION_BAR) {

@@ -47,7 +47,7 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
         description.getCommands().forEach((name, s) -> {
             Object aliases = s.get("aliases");
             List<String> a = aliases instanceof List<?> l ? l.stream().map(String::valueOf).toList() : aliases == null ? List.of() : List.of(aliases.toString());
-            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name, a, (String) s.get("usage"), this));
+            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name, a, s.get("usage") == null ? null : s.get("usage").toString(), this));
         });
     }
 
