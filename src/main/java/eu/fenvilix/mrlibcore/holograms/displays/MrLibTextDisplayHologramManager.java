@@ -501,7 +501,7 @@ public class MrLibTextDisplayHologramManager {
                 }
 
                 // Two-argument remove leaves a newer Hologram stored under the same name in place.
-                holograms.remove(name, holo);
+                boolean current = holograms.remove(name, holo);
 
                 if (debug) {
                     MrLibConsoleSayer.MrSay_Info("[Holograms-TextDisplay] remove '" + name + "' entities="
@@ -516,7 +516,9 @@ public class MrLibTextDisplayHologramManager {
                 }
                 try {
                     // Second sweep of a 0.5 x 2 x 0.5 box around the base. The metadata branch
-                    // matches any entity type, not only displays.
+                    // matches any entity type, not only displays. Skipped when a newer Hologram
+                    // took the name, as the sweep would remove its displays too.
+                    if (!current) return;
                     for (Entity e : holo.base.getWorld().getNearbyEntities(holo.base, 0.5, 2.0, 0.5)) {
                         if (e instanceof Display && e.getPersistentDataContainer().has(
                                 new NamespacedKey(plugin, "MrLibCore-Hologram"), PersistentDataType.BYTE)) {
