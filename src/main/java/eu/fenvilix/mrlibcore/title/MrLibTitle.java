@@ -17,8 +17,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class MrLibTitle {
     private final JavaPlugin plugin;
     /**
-     * Holds at most one repeating task per player UUID. Every show method clears the previous one
-     * first.
+     * Holds at most one repeating task or pending sequence step per player UUID. Every show method
+     * clears the previous one first.
      */
     private final Map<UUID, TitleTask> activeTitles = new HashMap<>();
     
@@ -99,8 +99,10 @@ public class MrLibTitle {
             // The next step starts once this one has fully faded. With TitleSequence.of that is 10
             // + 70 + 20 = 100 ticks.
             long delay = seq.fadeIn + seq.stay + seq.fadeOut;
-            MrLibScheduler.runTaskLater(plugin, 
+            TitleTask next = new TitleTask(player, null, null, delay, 0);
+            next.task = MrLibScheduler.runTaskLater(plugin, 
                 () -> showNextSequence(player, sequences, index + 1), delay);
+            activeTitles.put(player.getUniqueId(), next);
         }
     }
     

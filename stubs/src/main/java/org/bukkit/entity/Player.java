@@ -74,7 +74,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
                 return;
             }
             synchronized (Player.this) {
-                actionBar = text.isEmpty() ? null : text;
+                actionBar = org.bukkit.ChatColor.stripColor(text).isEmpty() ? null : text;
                 actionBarUntil = server.currentTick() + 60;
             }
         }
