@@ -29,7 +29,7 @@ public class MrLibRegisterPlugin {
         String name = plugin.getName();
         String version = plugin.getDescription().getVersion();
         
-        RegisteredPlugin registered = new RegisteredPlugin(plugin, version, name);
+        RegisteredPlugin registered = new RegisteredPlugin(plugin, version, null);
         registeredPlugins.put(name, registered);
         
         MrLibConsoleSayer.MrSay_Success("Plugin connecting to MrLibCore: &e" + name + " &7v" + version);

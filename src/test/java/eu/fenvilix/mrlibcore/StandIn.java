@@ -11,10 +11,12 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.server.StandInServer;
+import standin.web.WebStandIn;
 
 /**
  * Starts the stand-in server in the test's working folder (target/test-run, emptied first) with
- * MrLibCore loaded from the test classpath by its plugin.yml, plus the given caller plugins.
+ * MrLibCore loaded from the test classpath by its plugin.yml, plus the given caller plugins. The
+ * remote addresses point at a web stand-in serving web/.
  */
 public final class StandIn {
 
@@ -22,11 +24,24 @@ public final class StandIn {
     public static class Caller extends JavaPlugin {
     }
 
+    public static WebStandIn web;
+
     private StandIn() {
     }
 
     public static StandInServer start(Class<?>... callers) {
         clean();
+        if (web == null) {
+            try {
+                web = WebStandIn.start(0, new File("web"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("mrlibcore.configs-url", web.base() + "/configs/");
+            System.setProperty("mrlibcore.modrinth-url", web.base() + "/modrinth");
+            System.setProperty("mrlibcore.updates-url", web.base() + "/updates/");
+            System.setProperty("mrlibcore.telemetry-url", web.base() + "/telemetry");
+        }
         StandInServer server = StandInServer.start(new File("."));
         server.loadPlugin(StandIn.class.getResource("/plugin.yml"), StandIn.class.getClassLoader());
         for (Class<?> caller : callers) {

@@ -654,7 +654,7 @@ public class MrLibConfigDownloader {
                     }
                     
                     // Download fresh
-                    downloadConfig(configName, remoteVersion);
+                    downloadConfigWithoutMerge(configName, remoteVersion);
                 }
                 
                 MrLibConsoleSayer.MrSay_Success("[" + pluginName + "] Force downloaded all configuration files");
