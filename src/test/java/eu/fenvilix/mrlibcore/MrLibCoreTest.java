@@ -37,18 +37,11 @@ class MrLibCoreTest {
         }
     }
 
-    public static class Unslugged extends StandIn.Caller {
-        @Override
-        public void onEnable() {
-            MrLibRegisterPlugin.register(this);
-        }
-    }
-
     private static StandInServer server;
 
     @BeforeAll
     static void start() {
-        server = StandIn.start(Registered.class, Unslugged.class);
+        server = StandIn.start(Registered.class, StandIn.Plain.class);
     }
 
     @AfterAll
@@ -141,7 +134,7 @@ class MrLibCoreTest {
         server.awaitAsync();
         String line = log().lines().filter(l -> l.contains("[FastStats] plugins_using_mrlibcore:")).findFirst().orElseThrow();
         assertTrue(line.contains("registered-slug"));
-        assertTrue(line.contains("Unslugged"));
+        assertTrue(line.contains("Plain"));
         assertTrue(line.contains("mrlibcore"));
     }
 }

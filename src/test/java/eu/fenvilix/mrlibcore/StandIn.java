@@ -24,6 +24,14 @@ public final class StandIn {
     public static class Caller extends JavaPlugin {
     }
 
+    /** A caller that registers with MrLibCore without a slug. */
+    public static class Plain extends Caller {
+        @Override
+        public void onEnable() {
+            MrLibRegisterPlugin.register(this);
+        }
+    }
+
     public static WebStandIn web;
 
     private StandIn() {

@@ -37,13 +37,6 @@ class TelemetryTest {
         }
     }
 
-    public static class Plain extends StandIn.Caller {
-        @Override
-        public void onEnable() {
-            MrLibRegisterPlugin.register(this);
-        }
-    }
-
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private static StandInServer server;
     private static JavaPlugin teller;
@@ -51,7 +44,7 @@ class TelemetryTest {
     @BeforeAll
     static void start() throws IOException {
         System.setOut(new PrintStream(printed, true));
-        server = StandIn.start(Teller.class, Plain.class);
+        server = StandIn.start(Teller.class, StandIn.Plain.class);
         teller = (JavaPlugin) server.getPluginManager().getPlugin("Teller");
     }
 

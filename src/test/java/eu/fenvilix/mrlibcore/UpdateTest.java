@@ -43,18 +43,11 @@ class UpdateTest {
         }
     }
 
-    public static class Plain extends StandIn.Caller {
-        @Override
-        public void onEnable() {
-            MrLibRegisterPlugin.register(this);
-        }
-    }
-
     private static StandInServer server;
 
     @BeforeAll
     static void start() throws IOException {
-        server = StandIn.start(Slugged.class, Current.class, Plain.class);
+        server = StandIn.start(Slugged.class, Current.class, StandIn.Plain.class);
         server.awaitAsync();
         server.tick(61);
         server.join("Alice");
